@@ -363,7 +363,5 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void DeleteAllKey() {
 		String values = "delete from " + ekeysTable;
 		db.execSQL(values);
-		// This closes the shared handle, so no other method of this helper works afterwards.
-		db.close();
 	}
 }

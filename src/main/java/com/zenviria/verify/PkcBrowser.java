@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebSettings;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -81,6 +82,7 @@ public class PkcBrowser extends nfctheme
 		browser = (WebView) findViewById(R.id.WV_browser);		
 		browser.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		browser.getSettings().setJavaScriptEnabled(true);		
+		browser.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 		browser.requestFocus();		 				
 	    browser.setWebViewClient(new WebViewClient() 
 	    {       	  
@@ -142,6 +144,7 @@ public class PkcBrowser extends nfctheme
 	}
 	class MyJavaScriptInterface
     {		
+		@JavascriptInterface
 		public void showHTML(String html)
         	{  
 	    	String state, key, uid, date;
@@ -254,6 +257,7 @@ public class PkcBrowser extends nfctheme
  				setContentView(R.layout.cloudbrowser);				 				
 				WebView browser = (WebView) findViewById(R.id.WV_browser);
 				browser.getSettings().setJavaScriptEnabled(true);		
+				browser.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 				browser.requestFocus();		 				
 			    final WebView wv = browser;
 			    wv.setWebViewClient(new WebViewClient() 

@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -82,6 +83,7 @@ public class cloudauthentication extends nfctheme {
 			setContentView(R.layout.cloudbrowser);
 	    	WebView browser = (WebView) findViewById(R.id.WV_browser);
 	    	browser.getSettings().setJavaScriptEnabled(true);
+	    	browser.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 	    	browser.requestFocus();
 	    	browser.setWebViewClient(new WebViewClient()
 	    	{
@@ -257,6 +259,7 @@ public class cloudauthentication extends nfctheme {
 					    setContentView(R.layout.cloudbrowser);
 		    			WebView browser = (WebView) findViewById(R.id.WV_browser);
 		    			browser.getSettings().setJavaScriptEnabled(true);
+		    			browser.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 		    			browser.requestFocus();
 		    			browser.setWebViewClient(new WebViewClient()
 		    			{
@@ -302,6 +305,7 @@ public class cloudauthentication extends nfctheme {
     class MyJavaScriptInterface
 	{
 	  @SuppressWarnings("unused")
+	@JavascriptInterface
 	public void showHTML(String html)
 	  {
 		  //讀取網頁傳回的值

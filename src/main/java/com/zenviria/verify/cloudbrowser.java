@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +26,7 @@ public class cloudbrowser extends Activity {
 		Counter=myBundle.getString("Counter");
 		lang=myBundle.getString("lang");
 		browser.getSettings().setJavaScriptEnabled(true);
+		browser.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 		browser.setWebViewClient(new WebViewClient()
 		{
 		  public void onPageFinished(WebView view, String url)
@@ -40,6 +42,7 @@ public class cloudbrowser extends Activity {
 	class MyJavaScriptInterface
 	{
 	  @SuppressWarnings("unused")
+	@JavascriptInterface
 	public void showHTML(String html)
 	  {
 		  //读取网页传回的值

@@ -122,7 +122,8 @@ public class delkeyprocess extends nfctheme implements View.OnClickListener {
 					msg="";
 					// mCount counts taps over this activity's life. This text is replaced by the
 					// command results or warnings below.
-					msg += "Discovered tag " + ++mCount + " \n";			
+					msg += "Discovered tag " + ++mCount + " \n";
+					msg = "";			
 					
 					nfcv=NfcV.get(tag);  
 					
@@ -139,9 +140,8 @@ public class delkeyprocess extends nfctheme implements View.OnClickListener {
 									// Uses the same data layout as the read in delkeyGetPhones:
 									// "000000", the slot, then the password.
 									String rp = ustag.cmdWithRetryFunction("19", 0x12, utility.hexstr2byte(utility.RearrangeData("000000"+ RecordNo[i]+SetupPWD)));
-									// msg is overwritten on each pass, so only the last slot's
-									// response is shown.
-									msg = utility.ResponseMSG(delkeyprocess.this, "19", rp) + "\n";
+									// each slot's response is shown on a line of its own
+									msg += utility.ResponseMSG(delkeyprocess.this, "19", rp) + "\n";
 								}
 						}else{
 							msg=getString(R.string.warning12);

@@ -93,6 +93,7 @@ public class setkey extends nfctheme implements View.OnClickListener {
 				bundle.putString("PWD", ETPWD.getText().toString());
 				bundle.putString("PhoneNo", ETPhoneNo.getText().toString());
 				bundle.putString("rpw", rpw);
+				bundle.putString("cmd", "LocalSetket");
 
 				Intent intent = new Intent(this, setkeyprocess.class);
 				intent.putExtras(bundle);

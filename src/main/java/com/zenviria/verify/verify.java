@@ -256,9 +256,9 @@ public class verify extends Activity {
 										// substring(0, 20) throws if AC3 is shorter, which ends in
 										// the generic catch and warning08 is never reached.
 										AC3 = utility.RearrangeData(AC3.substring(0, 20));
-										// This flow requires "00000000" inside AC3, while the
-										// second flow rejects any AC3 containing "0000".
-										if((AC3.length() == 20) && (AC3.indexOf("00000000")>=0)){
+										// An AC3 holding "00000000" is refused, as the second
+										// flow refuses one holding "0000".
+										if((AC3.length() == 20) && (AC3.indexOf("00000000")<0)){
 											String PSTT = ut.getPSTT();
 											// PSTT needs at least 4 chars: chars 0-1 are
 											// private_state and 2-3 are Tag_Type.
