@@ -77,13 +77,18 @@ public class CloudTest extends JobSupport {
 		assertEquals(config.class.getName(), nextName(list));
 	}
 
-	@Test
-	public void clubLoginErrorsReturnToTheLogin() throws Exception {
+	// the club page after the login form
+	Activity club(String password) throws Exception {
 		Pkclogin login = start(Pkclogin.class);
 		type(login, R.id.editTextID, "member01");
-		type(login, R.id.editTextPWD, "wrong");
+		type(login, R.id.editTextPWD, password);
 		click(login, R.id.BTNok);
-		Activity club = next(login);
+		return next(login);
+	}
+
+	@Test
+	public void clubLoginErrorsReturnToTheLogin() throws Exception {
+		Activity club = club("wrong");
 		report(club, result(loaded(club), null));
 		assertEquals(app().getString(R.string.AlertDialogMessage9903), dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -92,23 +97,10 @@ public class CloudTest extends JobSupport {
 
 	@Test
 	public void clubKeyUploadShareAndLockRegistration() throws Exception {
-		Pkclogin login = start(Pkclogin.class);
-		type(login, R.id.editTextID, "member01");
-		type(login, R.id.editTextPWD, "pass1234");
-		click(login, R.id.BTNok);
-		Activity club = next(login);
+		Activity club = club("pass1234");
 		String home = loaded(club);
 		report(club, result(home, "/pc/keyupdate.jsp"));
-		Activity setup = next(club);
-		type(setup, R.id.editTextElockName, "Club lock");
-		type(setup, R.id.editTextSetupPWD, lock.setupPwd());
-		click(setup, R.id.BTNnext);
-		Activity pwd = next(setup);
-		type(pwd, R.id.editTextPWD, PWD);
-		click(pwd, R.id.BTNok);
-		Activity process = next(pwd);
-		tap(process, lock);
-		Activity upload = next(process);
+		Activity upload = next(keyThroughSetupForms(next(club), lock, "Club lock"));
 		result(loaded(upload), null);
 		String[] key = server.uploaded.get(server.uploaded.size() - 1);
 		assertEquals(DemoTags.ELOCK, key[0]);

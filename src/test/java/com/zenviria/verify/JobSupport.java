@@ -59,6 +59,19 @@ public abstract class JobSupport {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("355000000000001");
 	}
 
+	// setuppwdinput -> pwdinput -> setkeyprocess, tapped on the lock
+	static Activity keyThroughSetupForms(Activity setup, SimulatedTag lock, String name) throws Exception {
+		type(setup, R.id.editTextElockName, name);
+		type(setup, R.id.editTextSetupPWD, lock.setupPwd());
+		click(setup, R.id.BTNnext);
+		Activity pwd = next(setup);
+		type(pwd, R.id.editTextPWD, PWD);
+		click(pwd, R.id.BTNok);
+		Activity process = next(pwd);
+		tap(process, lock);
+		return process;
+	}
+
 	// setkey -> setkeyprocess, tapped on the lock; the key's password remembered
 	static void setKey(SimulatedTag lock) throws Exception {
 		setkey form = start(setkey.class);

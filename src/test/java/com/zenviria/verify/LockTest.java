@@ -24,15 +24,7 @@ public class LockTest extends JobSupport {
 	public void aKeySetThroughTheSettingsMenuIsStoredAndRemembered() throws Exception {
 		config menu = start(config.class);
 		click(menu, R.id.BTNsetkey);
-		Activity setup = next(menu);
-		type(setup, R.id.editTextElockName, "Front door");
-		type(setup, R.id.editTextSetupPWD, lock.setupPwd());
-		click(setup, R.id.BTNnext);
-		Activity pwd = next(setup);
-		type(pwd, R.id.editTextPWD, PWD);
-		click(pwd, R.id.BTNok);
-		Activity process = next(pwd);
-		tap(process, lock);
+		Activity process = keyThroughSetupForms(next(menu), lock, "Front door");
 		assertEquals(msg(R.string.tagresp1610), text(process, R.id.TVresult));
 		DatabaseHelper db = new DatabaseHelper(app());
 		String[] key = db.getKeyData(DemoTags.ELOCK);
