@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -117,6 +118,24 @@ public class CloudTest extends JobSupport {
 		tap(club, lock);
 		report(club, result(loaded(club), null));
 		assertTrue(server.registered.contains(DemoTags.ELOCK));
+	}
+
+	@Test
+	public void clubRemembersTheLoginRegistersAndRemindsMembers() throws Exception {
+		Pkclogin login = start(Pkclogin.class);
+		type(login, R.id.editTextID, "member01");
+		type(login, R.id.editTextPWD, "pass1234");
+		((CheckBox) login.findViewById(R.id.checkBoxRememberPKCIDPW)).setChecked(true);
+		click(login, R.id.BTNok);
+		login = start(Pkclogin.class);
+		assertEquals("pass1234", text(login, R.id.editTextPWD));
+		click(login, R.id.TVRegi);
+		Activity register = next(login);
+		report(register, result(loaded(register), null, "m", "member02", "p", "pw2"));
+		assertEquals("pw2", server.accounts.get("member02"));
+		login = start(Pkclogin.class);
+		click(login, R.id.BTNForgetPWD);
+		assertTrue(fetch(loaded(next(login))).contains("忘記會員密碼"));
 	}
 
 	@Test
