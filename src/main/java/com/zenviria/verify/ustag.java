@@ -64,12 +64,10 @@ public class ustag {
 	// writes data from the first block on, the last block padded with zeros
 	public void WMBbyWSB(int first, byte[] data) throws IOException {
 		for (int i = 0; i < data.length; i += 4) {
-			byte[] frame = new byte[7];
-			frame[0] = FLAGS;
-			frame[1] = WRITE_SINGLE_BLOCK;
-			frame[2] = (byte) (first + i / 4);
-			System.arraycopy(data, i, frame, 3, Math.min(4, data.length - i));
-			check(nfcv.transceive(frame));
+			byte[] params = new byte[5];
+			params[0] = (byte) (first + i / 4);
+			System.arraycopy(data, i, params, 1, Math.min(4, data.length - i));
+			transceive(WRITE_SINGLE_BLOCK, params);
 		}
 	}
 
