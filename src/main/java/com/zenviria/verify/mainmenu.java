@@ -298,6 +298,15 @@ public class mainmenu extends nfctheme implements View.OnClickListener {
 			Intent it1 = new Intent(Intent.ACTION_VIEW, uri1);
 			startActivity(it1);
 			break;
+		case R.id.BTNelock:
+			startActivity(new Intent(this, elockmenu.class));
+			break;
+		case R.id.BTNPKClub:
+			startActivity(new Intent(this, Pkclogin.class));
+			break;
+		case R.id.BTNintro:
+			startActivity(new Intent(this, intro.class));
+			break;
 		case R.id.imageView1:
 			// 每點擊五次開啟隱藏設定
 			TitleImageCount++;

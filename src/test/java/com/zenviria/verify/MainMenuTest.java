@@ -21,8 +21,10 @@ public class MainMenuTest extends JobSupport {
 	public void showsVersionAndOpensWhatItsButtonsName() {
 		mainmenu menu = start(mainmenu.class);
 		assertEquals("version:1.0", text(menu, R.id.TVversion));
-		int[] buttons = {R.id.BTNverify, R.id.BTNconfig, R.id.BTNocelock, R.id.BTNnfctest};
-		Class<?>[] screens = {verify.class, config.class, ocelock.class, nfctest.class};
+		int[] buttons = {R.id.BTNverify, R.id.BTNconfig, R.id.BTNocelock, R.id.BTNnfctest,
+				R.id.BTNelock, R.id.BTNPKClub, R.id.BTNintro};
+		Class<?>[] screens = {verify.class, config.class, ocelock.class, nfctest.class,
+				elockmenu.class, Pkclogin.class, intro.class};
 		for (int i = 0; i < buttons.length; i++) {
 			click(menu, buttons[i]);
 			assertEquals(screens[i].getName(), nextName(menu));

@@ -60,6 +60,9 @@ public class VerifyTest extends JobSupport {
 
 	@Test
 	public void tagTypeCheckShowsTheType() throws Exception {
+		Intent scan = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setPackage(app().getPackageName());
+		assertTrue(app().getPackageManager().queryIntentActivities(scan, 0).stream()
+				.anyMatch(r -> r.activityInfo.name.equals(verify01.class.getName())));
 		verify01 screen = start(verify01.class, DemoTags.tap(DemoTags.elock(), NfcAdapter.ACTION_TECH_DISCOVERED));
 		assertEquals("01", text(screen, R.id.TVresult));
 	}
