@@ -134,12 +134,12 @@ public abstract class JobSupport {
 		settle();
 	}
 
-	// runs the main looper until no worker of the app is left, twice in a row
+	// runs the main looper until no worker of the app is left and nothing is posted, twice in a row
 	static void settle() {
 		try {
 			for (int i = 0, quiet = 0; i < 500; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
-				quiet = busy() ? 0 : quiet + 1;
+				quiet = busy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 				if (quiet == 2) return;
 				Thread.sleep(20);
 			}

@@ -61,7 +61,7 @@ public class RemoteTest extends JobSupport {
 			assertEquals("--RV##;" + REQUEST, request.getStringExtra("FROM"));
 			RemoteVerify screen = start(RemoteVerify.class, request);
 			tap(screen, DemoTags.product1());
-			assertTrue(text(screen, R.id.TVresult).startsWith(String.format(app().getString(R.string.prompt28), "")));
+			assertTrue(text(screen, R.id.TVresult), text(screen, R.id.TVresult).startsWith(String.format(app().getString(R.string.prompt28), "")));
 		} finally {
 			XmppTool.closeConnection();
 			if (verifier != null) verifier.disconnect();
