@@ -72,14 +72,20 @@ public abstract class JobSupport {
 		return process;
 	}
 
-	// setkey -> setkeyprocess, tapped on the lock; the key's password remembered
-	static void setKey(SimulatedTag lock) throws Exception {
+	// setkey -> setkeyprocess with the given setup password, tapped on the lock
+	static Activity setKeyWith(String setupPwd, SimulatedTag lock) throws Exception {
 		setkey form = start(setkey.class);
-		type(form, R.id.editTextSetupPWD, lock.setupPwd());
+		type(form, R.id.editTextSetupPWD, setupPwd);
 		type(form, R.id.editTextPWD, PWD);
 		click(form, R.id.BTNok);
 		Activity process = next(form);
 		tap(process, lock);
+		return process;
+	}
+
+	// a key set with the lock's setup password, the key's password remembered
+	static void setKey(SimulatedTag lock) throws Exception {
+		Activity process = setKeyWith(lock.setupPwd(), lock);
 		assertEquals(app().getString(R.string.tagresp1610), text(process, R.id.TVresult));
 		click(process, R.id.checkBoxRememberPW);
 	}

@@ -39,13 +39,7 @@ public class LockTest extends JobSupport {
 	@Test
 	public void setKeyScreenSetsAKeyAndAWrongSetupPasswordIsRefused() throws Exception {
 		setKey(lock);
-		setkey form = start(setkey.class);
-		type(form, R.id.editTextSetupPWD, "FFFFFFFFFFFFFFFF");
-		type(form, R.id.editTextPWD, PWD);
-		click(form, R.id.BTNok);
-		Activity process = next(form);
-		tap(process, lock);
-		assertEquals(msg(R.string.tagresp1619), text(process, R.id.TVresult));
+		assertEquals(msg(R.string.tagresp1619), text(setKeyWith("FFFFFFFFFFFFFFFF", lock), R.id.TVresult));
 	}
 
 	@Test
@@ -112,22 +106,24 @@ public class LockTest extends JobSupport {
 		assertTrue(((CheckBox) remember.findViewById(R.id.checkBoxRememberPW)).isChecked());
 	}
 
-	@Test
-	public void aTypedPasswordClosesTheLockAndAWrongOneIsRefused() throws Exception {
-		setKey(lock);
+	// ocelock -> ocelockprocess with the typed password, tapped on the lock
+	Activity typed(String password) throws Exception {
 		ocelock form = start(ocelock.class);
-		type(form, R.id.editTextPWD, "87654321");
+		type(form, R.id.editTextPWD, password);
 		click(form, R.id.BTNok);
 		Activity process = next(form);
 		tap(process, lock);
+		return process;
+	}
+
+	@Test
+	public void aTypedPasswordClosesTheLockAndAWrongOneIsRefused() throws Exception {
+		setKey(lock);
+		Activity process = typed("87654321");
 		assertEquals(msg(R.string.tagresp1112), text(process, R.id.TVresult));
 		assertFalse(lock.lockOpen());
 
-		form = start(ocelock.class);
-		type(form, R.id.editTextPWD, PWD);
-		click(form, R.id.BTNok);
-		process = next(form);
-		tap(process, lock);
+		process = typed(PWD);
 		tap(process, lock);
 		assertFalse(lock.lockOpen());
 		assertEquals(msg(R.string.tagresp1100) + "\n" + msg(R.string.lockclosed), text(process, R.id.TVresult));
