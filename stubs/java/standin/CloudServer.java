@@ -36,6 +36,7 @@ public class CloudServer {
 	public final List<String> replies = new ArrayList<>();
 	public final List<String> registered = new ArrayList<>();
 	private int issued;
+	private HttpServer http;
 
 	public static synchronized CloudServer start() throws IOException {
 		if (running == null) {
@@ -48,9 +49,16 @@ public class CloudServer {
 			HttpServer http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 			http.createContext("/", server::handle);
 			http.start();
+			server.http = http;
 			running = server;
 		}
 		return running;
+	}
+
+	// the server goes down, as on a network failure; the next start() brings up a new one
+	public static synchronized void stop() {
+		running.http.stop(0);
+		running = null;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -40,6 +40,7 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
     private String msg= "";
     private String UID = "";
     private int mCount = 0;
+    private nfcprocess worker;
   
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,7 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
     
     public void onStart() { 
         super.onStart(); 
-        dbHelper = new DatabaseHelper(this);
+        if (dbHelper == null) dbHelper = new DatabaseHelper(this);
                 
         TVrusult.setText(R.string.prompt10);
         IV.setVisibility(View.VISIBLE);
@@ -77,11 +78,13 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
   
     public void onNewIntent(Intent intent) {
     	// The UI switches to the progress state before the thread starts, so the view changes
-    	// happen on the UI thread.
+    	// happen on the UI thread. A tap while the last one is still read is ignored.
+    	if (worker != null && worker.isAlive()) return;
     	circleProgressBar.setVisibility(View.VISIBLE);
     	IV.setVisibility(View.GONE);
         returnMMButton.setVisibility(View.GONE);
-    	new nfcprocess(intent).start();    
+    	worker = new nfcprocess(intent);
+    	worker.start();
     }
 
 	@Override
@@ -147,6 +150,7 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
 			
 			// 1 = done, 2 = failed, 0 = aborted by an error
 			int what = 0;
+			ustag UStag = null;
 			try {
 				if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 					Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -159,7 +163,7 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
 					nfcv = NfcV.get(tag);
 					if ((Arrays.binarySearch(techList, "android.nfc.tech.NfcV") >=0)) {						
 						nfcv = NfcV.get(tag);
-						ustag UStag = new ustag(nfcv);
+						UStag = new ustag(nfcv);
 						UID = utility.RearrangeData(utility.getHexString(tag.getId()));
 						if ((UStag.getTagType().equals("01"))) {
 							// The payload is the new password followed by the current one,
@@ -178,8 +182,9 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
 								Log.i("uri", getString(R.string.CAurl)+"lock/pw_sure.jsp?uid="+UID);	      
 								HttpGet httxgrt = new HttpGet(uri);      
 								HttpResponse httpResponsegg;
+								DefaultHttpClient client = new DefaultHttpClient();
 								try {
-									httpResponsegg = new DefaultHttpClient().execute(httxgrt);
+									httpResponsegg = client.execute(httxgrt);
 									if (httpResponsegg.getStatusLine().getStatusCode() == 200)
 									{
 										String strResult = EntityUtils.toString(httpResponsegg.getEntity()).trim();
@@ -189,7 +194,10 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
 									e.printStackTrace();
 								} catch (IOException e) {
 									e.printStackTrace();
-								}							
+								} finally {
+									// releases the connection, also when the answer was not read
+									client.getConnectionManager().shutdown();
+								}
 							}
 						} else {
 							msg = "非電子鎖!!";	
@@ -215,6 +223,7 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
 				msg = "發生錯誤!!\n"+"請將手機移離開晶片，\n再重新靠近晶片。";			
 				what = 2;
 			} finally {
+				if (UStag != null) UStag.colse();
 				// The finally block posts exactly one message per scan, whatever the outcome.
 				Message messagegggg= mHandler.obtainMessage(what, 1, 1, msg);
 				mHandler.sendMessage(messagegggg);

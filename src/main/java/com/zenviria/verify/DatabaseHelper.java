@@ -69,12 +69,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only an upgrade from version 3 makes changes. From any other old version the transaction
-		// ends without success, and nothing is committed.
+		// An upgrade from version 1 or 2 adds ElockName, KeyType, SDT and EDT. From any other old
+		// version the transaction ends without success, and nothing is committed.
 		if (newVersion > oldVersion) {
 			db.beginTransaction(); // 使用transaction()
 			boolean successfulUpgrade = false; // 異動結果記錄
-			if (oldVersion == 3) {
+			if (oldVersion < 3) {
 				// 進行異動
 				String elockName = "ALTER TABLE " + ekeysTable + " ADD COLUMN " + colElockName + " TEXT afterElockID";
 				// SQLite always appends an added column last. The word after the type becomes part
@@ -136,7 +136,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		int nameIndex = cur.getColumnIndex(colTriG);
 		Log.i("sqlscrip", selectQuery);
 		Log.i("index", cur.getString(0));
-		return (cur.getString(nameIndex));
+		String TriG = cur.getString(nameIndex);
+		cur.close();
+		return TriG;
 	}
 
 	String getelockID(String ElockID) {
@@ -150,6 +152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			ss += cur.getString(0) + "\n";
 			Log.i("TriG", cur.getString(0));
 		}
+		cur.close();
 		return ss;
 	}
 
@@ -177,6 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ "='PKCIDPWD' order by " + colID + " desc";
 			Cursor cursor = db.rawQuery(selectQuery, null);
 			int RowCount = cursor.getCount();
+			cursor.close();
 
 			// 判斷是否有資料
 			if (RowCount != 0) {
@@ -204,6 +208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			KeyData = cursor.getString(0);
 		}
+		cursor.close();
 		return KeyData;
 	}
 
@@ -241,6 +246,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} else {
 			KeyData[1] = "NoData";
 		}
+		cursor.close();
 		return KeyData;
 	}
 
@@ -274,6 +280,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} else {
 			KeyData[1] = "NoData";
 		}
+		cursor.close();
 		return KeyData;
 	}
 
@@ -297,6 +304,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				i++;
 			}
 		}
+		cursor.close();
 
 		return KeyData;
 	}
@@ -315,7 +323,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 
 		while (cursor.moveToNext()) {
-			// A null ElockName shows as "--". A null ElockID or KeyType throws at toString.
+			// A null ElockName shows as "--" and a null KeyType as "". A null ElockID throws at
+			// toString.
 			String ItemTitle = "";
 			HashMap<String, Object> item = new HashMap<String, Object>();
 			if (cursor.getString(2) != null) {
@@ -325,7 +334,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			String ItemText = cursor.getString(1).toString();
 			String ID = cursor.getString(0).toString();
-			String KeyType = cursor.getString(5).toString();
+			String KeyType = cursor.isNull(5) ? "" : cursor.getString(5);
 
 			item.put("ItemTitle", ItemTitle);
 			item.put("ItemText", ItemText);
@@ -334,6 +343,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			item.put("KeyType", KeyType);
 			arrayList.add(item);
 		}
+		cursor.close();
 		return arrayList;
 	}
 

@@ -69,6 +69,7 @@ public class HiddenSettings extends nfctheme implements View.OnClickListener {
 	 PWD=appsettings.getString("PWD", "");	
 	 ETID.setText(USERID);
 	 ETPWD.setText(PWD);
+	 CBridpw.setChecked(!USERID.equals("") && !PWD.equals(""));
 	 }
 
 	@Override
@@ -87,6 +88,10 @@ public class HiddenSettings extends nfctheme implements View.OnClickListener {
 			PWD=ETPWD.getText().toString();
 
 			SharedPreferences.Editor editor = appsettings.edit();
+			if (!CBridpw.isChecked()) {
+				USERID="";
+				PWD="";
+			}
 
 			editor.putString("USERID",USERID);
 			editor.putString("PWD",PWD);

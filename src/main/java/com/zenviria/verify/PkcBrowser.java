@@ -46,6 +46,7 @@ public class PkcBrowser extends nfctheme
 	private TextView TVrusult;
 	private Button BTNgo;
 	private int mCount = 0;
+	private nfcprocess worker;
 	// NFC variable----------------------------------------------------------------------------			
 	private static String action;
 	private static String UID;
@@ -108,16 +109,18 @@ public class PkcBrowser extends nfctheme
     public void onStart()
     {
         super.onStart();  
-        dbHelper = new DatabaseHelper(this);  
+        if (dbHelper == null) dbHelper = new DatabaseHelper(this);  
     }  
 	@Override 
     public void onNewIntent(Intent intent)
     {
-    	if (cmd.equals("LockReg"))
+    	// a tap while the last one is still read is ignored
+    	if (cmd.equals("LockReg") && !(worker != null && worker.isAlive()))
     	{
     		circleProgressBar.setVisibility(View.VISIBLE);	
         	IV.setVisibility(View.GONE);  	
-        	(new nfcprocess(intent)).start();	
+        	worker = new nfcprocess(intent);
+        	worker.start();
     	}    	    	    	
     }
     @Override 
@@ -390,6 +393,7 @@ public class PkcBrowser extends nfctheme
 				    else
 				    {
 				    	msg += getString(R.string.warning11);
+				    	result = 2;
 				    }
 				    // no feedback when the tag verification failed
 				    if (result != 2)

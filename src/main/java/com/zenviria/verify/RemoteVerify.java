@@ -34,6 +34,7 @@ public class RemoteVerify extends nfctheme
 	private ProgressBar circleProgressBar;
 	private String[] RemoteVerifyParas;
 	private boolean GotAC3 = false, Done = false;
+	private nfcprocess worker;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -102,7 +103,7 @@ public class RemoteVerify extends nfctheme
 
 	@Override
 	public void onNewIntent(Intent intent) {   		
-		if (Done) return;
+		if (Done || (worker != null && worker.isAlive())) return;
 		Done=false;
 		Tag tagFromIntent;
 		String[] techList;
@@ -120,9 +121,12 @@ public class RemoteVerify extends nfctheme
 				if(java.util.Arrays.binarySearch(techList, "android.nfc.tech.NfcV") >= 0){
 					nfcv = NfcV.get(tagFromIntent);
       			    ut = new ustag(nfcv);
-      			    new nfcprocess().start();	
+      			    worker = new nfcprocess();
+      			    worker.start();
       			}else{  
       			    msg = this.getString(R.string.warning11);         	
+      			    TVrusult.setText(msg);
+      			    circleProgressBar.setVisibility(View.GONE);
 	          		return;
         		}	
 		}	
@@ -376,7 +380,10 @@ private void reject()
 	    				}
 	    				catch(Exception kException)
 	    				{
-	    					
+	    					// the report did not reach the server: shown as an error, and a new tap
+	    					// tries again
+	    					new EHandler(Looper.getMainLooper()).obtainMessage(2, 1, 1,
+	    							getString(R.string.prompt35)).sendToTarget();
 	    				}
 	    			}
 	    			}).start();

@@ -23,7 +23,7 @@ public class WebBrowser extends nfctheme {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i("WebViewurl", url);
-				return true;
+				return false;
 			}
 		});
 

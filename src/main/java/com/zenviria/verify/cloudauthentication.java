@@ -50,6 +50,7 @@ public class cloudauthentication extends nfctheme {
 	private static String accessToken; //accessToken
 	private static String action;
 	private int mCount = 0;
+	private nfcprocess worker;
 	private Button BTNgo;
 	private String Tag_Type;
 	private String private_state;
@@ -125,11 +126,12 @@ public class cloudauthentication extends nfctheme {
 	   }
     // NFC Tag Discovery
     public void onNewIntent(Intent intent) {
-    	if (!cmd.equals("KEYSMStep2")){    	 
+    	// a tap while the last one is still read is ignored
+    	if (!cmd.equals("KEYSMStep2") && !(worker != null && worker.isAlive())){
     		circleProgressBar.setVisibility(View.VISIBLE);
     		IV.setVisibility(View.GONE); 
-    		nfcprocess nfcT = new nfcprocess(intent);
-    		nfcT.start();  
+    		worker = new nfcprocess(intent);
+    		worker.start();
     	}
     }
     
@@ -222,7 +224,8 @@ public class cloudauthentication extends nfctheme {
     				   		flag=2;
     				   	}
     		   		}else{  						//else of NfcV
-    		   			msg+=getString(R.string.warning11);		   			
+    		   			msg+=getString(R.string.warning11);
+    		   			flag=2;
     		   		}	 
     		   		//讀取完成時震動並播放音效
     		   		if (flag!=2){
@@ -236,6 +239,7 @@ public class cloudauthentication extends nfctheme {
     		Log.i("Exception",e.toString());
     		flag=2;
     	}finally {
+    		if (ut != null) ut.colse();
     	    String smsg=msg;
     		mHandler.removeMessages(0);
     		mHandler.sendMessage(mHandler.obtainMessage(flag, 1, 1, smsg));

@@ -35,7 +35,7 @@ public class cloudbrowser extends Activity {
 			browser.loadUrl("javascript:window.HTMLOUT.showHTML(document.getElementById('result').innerHTML);");
 		  }
 		});		 
-		browser.loadUrl("http://www.vendor.example/tshop/working/android/setuppw1.htm");	
+		browser.loadUrl("https://www.vendor.example/tshop/working/android/setuppw1.htm");	
 		
 	}
 		  

@@ -38,14 +38,15 @@ public class dbmanagement extends Activity implements View.OnClickListener{
 		public void onClick(View v) {
 			if(v.getId() == R.id.BTNDelAll){
 				dbHelper.DeleteAllKey();
+				LoadGrid();
 			}
 		}
 	 
 	 
 	 public void LoadGrid(){
-		 // A new helper is created on every start, and the delete button and onDestroy use
-		 // whichever helper was created most recently.
-		 dbHelper = new DatabaseHelper(this);
+		 // The helper is created on the first load and serves the delete button until onDestroy
+		 // closes it.
+		 if (dbHelper == null) dbHelper = new DatabaseHelper(this);
 		 try{
 			 Cursor cursor = dbHelper.getAllData();
 			 startManagingCursor(cursor);

@@ -47,6 +47,7 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 	private String UID= "";
 	
 	private int mCount = 0;
+	private nfcprocess worker;
 	/**
 	 * Indexed by slot number 0 to 9. An empty string marks a slot that returned no data.
 	 */
@@ -100,7 +101,7 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 	}
 	
 	public void onNewIntent(Intent intent) {
-		if(gotdata) return;
+		if(gotdata || (worker != null && worker.isAlive())) return;
 		
 		circleProgressBar.setVisibility(View.VISIBLE);
 		IV.setVisibility(View.GONE);
@@ -108,8 +109,8 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 		
 		// The tag is read on a worker thread, and results return to the main looper through
 		// EHandler.
-		nfcprocess nfcprocess=new nfcprocess(intent);
-		nfcprocess.start();			
+		worker=new nfcprocess(intent);
+		worker.start();
 	}
 	
 	private void phoneslayout(boolean fun) {
@@ -187,6 +188,7 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 			Looper.myLooper();
 			Looper mainLooper = Looper.getMainLooper();
 			mHandler = new EHandler(mainLooper);
+			ustag ustag = null;
 			try
 			{
 				if(NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction()))
@@ -203,7 +205,7 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 					{
 						int i,j;
 						nfcv=NfcV.get(tag);
-						ustag ustag = new ustag(nfcv);
+						ustag = new ustag(nfcv);
 						String TagType = ustag.getTagType();
 						if(TagType.equals("01")){
 							// Cleared before reading so that slots from an earlier tag do not
@@ -293,6 +295,7 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 					Log.i("execp.", e.toString());
 				}
 			finally{
+					if (ustag != null) ustag.colse();
 					// Always posts the final state, so the UI is updated even after an exception.
 					// For intents that are not tag discoveries the state stays 0, which the
 					// handler has no case for.
@@ -346,6 +349,8 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 								phoneslayout(true);
 								TVrusult.setVisibility(View.GONE); //取消訊息顯示標籤區
 								CheckBox cb;
+								// the boxes of an earlier read give way to this read's
+								layout.removeAllViews();
 								for (int k = 0; k < 10; k++){
 									
 									if (phone[k]!=null ){

@@ -37,6 +37,7 @@ public class delkeyprocess extends nfctheme implements View.OnClickListener {
 	String UID= "";
 	
 	private int mCount = 0;
+	private nfcprocess worker;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) { 
@@ -73,12 +74,14 @@ public class delkeyprocess extends nfctheme implements View.OnClickListener {
 	}
 	
 	public void onNewIntent(Intent intent) {
+		// a tap while the last one is still read is ignored
+		if (worker != null && worker.isAlive()) return;
 		circleProgressBar.setVisibility(View.VISIBLE);
 		IV.setVisibility(View.GONE);
 		returnMMButton.setVisibility(View.GONE);
 		
-		nfcprocess nfcprocess=new nfcprocess(intent);
-		nfcprocess.start();			
+		worker=new nfcprocess(intent);
+		worker.start();
 	}
 
 	@Override
@@ -110,6 +113,7 @@ public class delkeyprocess extends nfctheme implements View.OnClickListener {
 			Looper.myLooper();
 			Looper mainLooper = Looper.getMainLooper();
 			mHandler = new EHandler(mainLooper);
+			ustag ustag = null;
 			try
 			{
 				if(NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction()))
@@ -132,7 +136,7 @@ public class delkeyprocess extends nfctheme implements View.OnClickListener {
 					{
 						int i;
 						nfcv=NfcV.get(tag);
-						ustag ustag = new ustag(nfcv);
+						ustag = new ustag(nfcv);
 						
 						if(ustag.getTagType().equals("01")){
 						
@@ -172,7 +176,9 @@ public class delkeyprocess extends nfctheme implements View.OnClickListener {
 					Log.i("Exception", e.toString());
 				}
 			finally{
-					// Runs even after an exception, so the progress wheel is always hidden.
+					// Runs even after an exception, so the tag is closed and the progress wheel is
+					// always hidden.
+					if (ustag != null) ustag.colse();
 					msgg = mHandler.obtainMessage(state, 1, 1, msg);
 					mHandler.sendMessage(msgg);
 					}						

@@ -142,6 +142,8 @@ public class mainmenu extends nfctheme implements View.OnClickListener {
 
 				if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
 					onNewIntent(getIntent());
+					// handled once: coming back to the menu does not open that screen again
+					setIntent(new Intent());
 				}
 			}
 		}
@@ -374,6 +376,9 @@ public class mainmenu extends nfctheme implements View.OnClickListener {
 				}				
 			}
 		} catch (Exception e) {
+			// reading the tag failed, as when it is moved away: it is closed and the user is told
+			if (tagReader != null) tagReader.colse();
+			TVrusult.setText(R.string.warning07);
 		}
 
 	}
@@ -418,7 +423,8 @@ public class mainmenu extends nfctheme implements View.OnClickListener {
                     String alldata  = new String(records[0].getPayload());  
                     
                     String[] setData = alldata.split(",");
-                    
+                    // a key has eight fields; anything shorter is not stored
+                    if (setData.length < 8) return;
 
                     DatabaseHelper dbHelper = new DatabaseHelper(mainmenu.this);
                     dbHelper.AddKey(setData[1], setData[0], "04", "", setData[3], setData[2], setData[5], setData[4], setData[6], setData[7]);
@@ -455,6 +461,8 @@ public class mainmenu extends nfctheme implements View.OnClickListener {
 				String[] str_array = new String[2];
 				str_array[0] = m.getFrom();
 				str_array[1] = m.getBody();
+				// a message without a body, such as a typing notice, carries nothing to show
+				if (str_array[1] == null) break;
 
 				String[] str_array1 = str_array[1].split(";");
 				if (bareAddress(str_array[0]).equals("verifier@im.example")) {

@@ -99,7 +99,7 @@ public class mykeys extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		dbHelper = new DatabaseHelper(this);
+		if (dbHelper == null) dbHelper = new DatabaseHelper(this);
 		this.lv = (ListView) findViewById(R.id.lv);
 		MyAdapter adapter = new MyAdapter(this);
 		lv.setAdapter(adapter);

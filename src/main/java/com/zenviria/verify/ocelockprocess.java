@@ -28,6 +28,7 @@ public class ocelockprocess extends nfctheme implements View.OnClickListener {
 	private String Recode_no = "";
 	private String lockstate = "";
 	private String msg = "";
+	private nfcprocess worker;
 	DatabaseHelper dbHelper;
 
 	@Override
@@ -53,9 +54,12 @@ public class ocelockprocess extends nfctheme implements View.OnClickListener {
 
 	@Override
 	public void onNewIntent(Intent intent) {
+		// a tap while the last one is still read is ignored
+		if (worker != null && worker.isAlive()) return;
 		circleProgressBar.setVisibility(View.VISIBLE);
 		IV.setVisibility(View.GONE);
-		new nfcprocess(intent).start();
+		worker = new nfcprocess(intent);
+		worker.start();
 	}
 
 	@Override

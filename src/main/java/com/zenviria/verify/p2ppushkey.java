@@ -62,6 +62,7 @@ public class p2ppushkey extends Activity {
 
 		dbHelper = new DatabaseHelper(this);
 		String[] LockKeywithKeyInfo = dbHelper.getKeyDatabyID(ID);
+		dbHelper.close();
 		String KeyID = LockKeywithKeyInfo[1];
 		String KeySerialNo = LockKeywithKeyInfo[2];
 		String KeyIndex = LockKeywithKeyInfo[3];
@@ -99,6 +100,7 @@ public class p2ppushkey extends Activity {
 
 		// Turn off Android Beams.
 		mNfcAdapter.disableForegroundNdefPush(this);
+		mNfcAdapter.disableForegroundDispatch(this);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class rememberPWD extends nfctheme implements View.OnClickListener {
 	@Override
 	public void onStart() {
 		super.onStart();
-		dbHelper = new DatabaseHelper(this);
+		if (dbHelper == null) dbHelper = new DatabaseHelper(this);
 		// Auto Finish in 8000ms
 		autofinish = true;
 		Log.i("autofinish onStart", Boolean.toString(autofinish));

@@ -44,6 +44,7 @@ public class setkeyprocess extends nfctheme implements
 	private CheckBox CBrpw;
 	private TableLayout tlrpw;
 	private int mCount = 0;
+	private nfcprocess worker;
 	DatabaseHelper dbHelper;
 
 	@Override
@@ -85,18 +86,18 @@ public class setkeyprocess extends nfctheme implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		dbHelper = new DatabaseHelper(this);
+		if (dbHelper == null) dbHelper = new DatabaseHelper(this);
 		TVrusult.setText(R.string.prompt10);
 	}
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		// Each tag intent starts its own worker thread, so a second tap during a write runs a
-		// second tag session in parallel.
+		// Each tag intent starts its own worker thread; a second tap during a write is ignored.
+		if (worker != null && worker.isAlive()) return;
 		circleProgressBar.setVisibility(android.view.View.VISIBLE);
 		IV.setVisibility(android.view.View.GONE);
-		nfcprocess p = new nfcprocess(intent);
-		p.start();
+		worker = new nfcprocess(intent);
+		worker.start();
 	}
 
 	class nfcprocess extends Thread {
@@ -116,6 +117,7 @@ public class setkeyprocess extends nfctheme implements
 			// Stays 0 when the action is not TAG_DISCOVERED or cmd matches neither branch, and
 			// EHandler has no case for 0.
 			int what = 0;
+			ustag ustag1 = null;
 			try {
 				if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 					Tag tag = intent
@@ -132,7 +134,7 @@ public class setkeyprocess extends nfctheme implements
 							NfcV.class.getName()) >= 0) {
 						nfcv = NfcV.get(tag);
 
-						ustag ustag1 = new ustag(nfcv);
+						ustag1 = new ustag(nfcv);
 						String uid_no = ustag1.getTagType();
 						// Only tag type "01" is written to; any other type is reported with its
 						// code.
@@ -210,8 +212,8 @@ public class setkeyprocess extends nfctheme implements
 							} else {
 								msg = utility.ResponseMSG(setkeyprocess.this,
 										"16", result);
-								// Leaving here also skips the close call and the vibration and
-								// sound below.
+								// Leaving here skips the vibration and sound below; the finally
+								// block closes the tag.
 								what = 2;
 								// the finally block still reports the failure
 								return;
@@ -241,6 +243,7 @@ public class setkeyprocess extends nfctheme implements
 				Log.i("Exception", e.toString());
 				what = 2;
 			} finally {
+				if (ustag1 != null) ustag1.colse();
 				// Always sends exactly one message per intent, carrying whatever msg holds at this
 				// point.
 				android.os.Message msg_mesg = mHandler.obtainMessage(what, 1,

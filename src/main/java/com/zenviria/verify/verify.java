@@ -62,6 +62,7 @@ public class verify extends Activity {
 	private int mCount = 0; 
 	private String private_state;
 	private boolean GotOLD = false, GotAC3 = false;
+	private nfcprocess worker;
 
 	
 	@Override
@@ -136,6 +137,8 @@ public class verify extends Activity {
         if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
         	onNewIntent(getIntent());
         }
+        // the launch is handled once: a later start does not read that tag again
+        setIntent(new Intent());
         OffLineDataLL.setVisibility(View.GONE);
         if (utility.isOnline(getApplicationContext())){
 			TVinfo.setVisibility(View.GONE);
@@ -160,9 +163,9 @@ public class verify extends Activity {
 	}	
 	@Override
 	public void onNewIntent(Intent intent) {
-		// While an AC3 result is still held, further tag intents are ignored; EHandler clears
-		// GotAC3 on results 1 and 2.
-		if (GotAC3){
+		// While an AC3 result is still held or a tag is still read, further tag intents are
+		// ignored; EHandler clears GotAC3 on results 1 and 2.
+		if (GotAC3 || (worker != null && worker.isAlive())){
 			return;
 		}
 		GotAC3 = false;
@@ -184,7 +187,8 @@ public class verify extends Activity {
 			if (Arrays.binarySearch(techList, "android.nfc.tech.NfcV")>=0) {
 				nfcv = NfcV.get(tag); 
 				ut = new ustag(nfcv);         			    
-				new nfcprocess().start();
+				worker = new nfcprocess();
+				worker.start();
 		          } else{
 		        	 msg = msg + getString(R.string.warning11);
 		        	 circleProgressBar.setVisibility(View.GONE);

@@ -25,6 +25,7 @@ public class verify01 extends nfctheme
 	private ProgressBar circleProgressBar;
 
 	String action;
+	private nfcprocess worker;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -48,17 +49,20 @@ public class verify01 extends nfctheme
 	{
 		super.onStart();
 		action = getIntent().getAction();
-		// Only a launch intent from a tag scan is processed here; other launches just wait for
-		// onNewIntent.
+		// Only a launch intent from a tag scan is processed here, and only once; other launches
+		// just wait for onNewIntent.
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) onNewIntent(getIntent());
+		setIntent(new Intent());
 	}
 
 	@Override
 	public void onNewIntent(Intent intent)
 	{
+		// a tap while the last one is still read is ignored
+		if (worker != null && worker.isAlive()) return;
 		circleProgressBar.setVisibility(View.VISIBLE);
-		Thread nfc = new nfcprocess(intent);
-		nfc.start();
+		worker = new nfcprocess(intent);
+		worker.start();
 	}
 
 	class nfcprocess extends Thread

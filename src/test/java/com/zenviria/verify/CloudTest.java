@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -45,6 +46,11 @@ public class CloudTest extends JobSupport {
 		assertEquals(app().getString(R.string.AlertDialogMessage0211), dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(ChangeSetupPWDmenu.class.getName(), nextName(auth));
+
+		auth = start(cloudauthentication.class, "cmd", "CSPWD");
+		deliver(auth, otherTap());
+		assertTrue(text(auth, R.id.TVresult).endsWith(app().getString(R.string.warning11)));
+		assertEquals(View.GONE, auth.findViewById(R.id.circleProgressBar).getVisibility());
 	}
 
 	@Test
@@ -141,6 +147,7 @@ public class CloudTest extends JobSupport {
 	@Test
 	public void setupPageReportsBack() throws Exception {
 		cloudbrowser page = start(cloudbrowser.class, "cmd", "setup");
+		assertTrue(loaded(page).startsWith("https://"));
 		report(page, result(loaded(page), null));
 		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 		assertTrue(page.isFinishing());

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.TransceiveResult;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -24,6 +27,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -133,6 +139,34 @@ public abstract class JobSupport {
 		deliver(screen, DemoTags.tap(chip));
 	}
 
+	// a tap of a tag that is not ISO 15693 (an NfcA one)
+	static Intent otherTap() {
+		Tag tag = new Tag(new byte[] {4, 3, 2, 1}, new int[] {1}, new Bundle[] {new Bundle()}, 1, 0, null);
+		return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+	}
+
+	// a demo chip that counts the frames it answers and, while held, answers none
+	static class HeldTag extends SimulatedTag {
+		final AtomicInteger frames = new AtomicInteger();
+		final CountDownLatch go;
+
+		HeldTag(String uid, int type, boolean held) {
+			super(uid, DemoTags.KNOWN.get(uid)[0], DemoTags.KNOWN.get(uid)[1], type);
+			go = new CountDownLatch(held ? 1 : 0);
+		}
+
+		@Override
+		public TransceiveResult transceive(int handle, byte[] frame, boolean raw) {
+			try {
+				go.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			frames.incrementAndGet();
+			return super.transceive(handle, frame, raw);
+		}
+	}
+
 	static void deliver(Activity screen, Intent intent) throws Exception {
 		Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
 		onNewIntent.setAccessible(true);
@@ -155,7 +189,7 @@ public abstract class JobSupport {
 		fail("the app's workers did not end");
 	}
 
-	private static boolean busy() {
+	static boolean busy() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			if (t.getKey() == Thread.currentThread()) continue;
 			if (t.getKey().getClass().getName().startsWith("com.zenviria.verify.")) return true;
@@ -215,7 +249,7 @@ public abstract class JobSupport {
 	}
 
 	static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url.replace("http://www.vendor.example/", app().getString(R.string.CAurl))).openStream()) {
+		try (InputStream in = new URL(url.replaceFirst("^https?://www\\.vendor\\.example/", app().getString(R.string.CAurl))).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
@@ -22,6 +23,12 @@ public class LockTest extends JobSupport {
 
 	@Test
 	public void aKeySetThroughTheSettingsMenuIsStoredAndRemembered() throws Exception {
+		// a key table of version 2, before ElockName, KeyType, SDT and EDT
+		SQLiteDatabase old = app().openOrCreateDatabase("verify.db", 0, null);
+		old.execSQL("CREATE TABLE ekeys(ID INTEGER PRIMARY KEY AUTOINCREMENT, ElockID TEXT, RecordNo TEXT,"
+				+ " RecordState TEXT, PhoneNo TEXT, TriG TEXT, PWD TEXT)");
+		old.setVersion(2);
+		old.close();
 		config menu = start(config.class);
 		click(menu, R.id.BTNsetkey);
 		Activity process = keyThroughSetupForms(next(menu), lock, "Front door");

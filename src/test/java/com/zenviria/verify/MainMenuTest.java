@@ -55,6 +55,8 @@ public class MainMenuTest extends JobSupport {
 	@Test
 	public void aBeamedKeyIsStoredOnYes() throws Exception {
 		mainmenu menu = start(mainmenu.class);
+		deliver(menu, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED));
+		press(DialogInterface.BUTTON_POSITIVE);
 		String key = "a1b2c3d4e5f60708,Front door,0011223344556677,eeeeeeeeeeee,00,03,202001010000,209901010000";
 		NdefRecord record = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[0], key.getBytes());
 		deliver(menu, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
@@ -63,6 +65,7 @@ public class MainMenuTest extends JobSupport {
 		DatabaseHelper db = new DatabaseHelper(app());
 		assertEquals("0011223344556677", db.getKeyData("a1b2c3d4e5f60708")[1]);
 		assertEquals("04", db.getMyKeys().get(0).get("KeyType"));
+		assertEquals(1, db.getekeysCount());
 		db.close();
 	}
 }

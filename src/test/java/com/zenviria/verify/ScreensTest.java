@@ -1,6 +1,7 @@
 package com.zenviria.verify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -48,12 +50,14 @@ public class ScreensTest extends JobSupport {
 	@Test
 	public void aKeyIsSharedForThePickedDates() throws Exception {
 		DatabaseHelper db = new DatabaseHelper(app());
+		db.setPKCIDPWD("member01", "pass1234");
 		db.AddKey("Front door", "e033070001000003", "01", "", "000000000001", "0011223344556677", "02", "01", "202001010000", "209901010000");
 		db.AddKey("Shared", "e033070001000009", "04", "", "eeeeeeeeeeee", "8899aabbccddeeff", "03", "01", "202001010000", "209901010000");
 		db.close();
 		mykeys keys = start(mykeys.class);
 		ListView list = (ListView) keys.findViewById(R.id.lv);
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.ItemButton).getVisibility());
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.ItemButton).getVisibility());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.ItemButton).performClick();
 		Activity setting = next(keys);
 		click(setting, R.id.btnSDT);
@@ -69,13 +73,21 @@ public class ScreensTest extends JobSupport {
 	}
 
 	@Test
-	public void hiddenSettingsKeepTheImAccount() {
+	public void hiddenSettingsKeepTheImAccountWhileAskedTo() {
 		HiddenSettings settings = start(HiddenSettings.class);
 		type(settings, R.id.editTextID, "demo24");
 		type(settings, R.id.editTextPWD, "000000");
+		((CheckBox) settings.findViewById(R.id.checkBoxRememberPKCIDPW)).setChecked(true);
 		click(settings, R.id.BTNok);
 		assertEquals("demo24", app().getSharedPreferences("HiddenSettings", 0).getString("USERID", ""));
 		assertEquals("000000", app().getSharedPreferences("HiddenSettings", 0).getString("PWD", ""));
+
+		settings = start(HiddenSettings.class);
+		CheckBox remember = (CheckBox) settings.findViewById(R.id.checkBoxRememberPKCIDPW);
+		assertTrue(remember.isChecked());
+		remember.setChecked(false);
+		click(settings, R.id.BTNok);
+		assertEquals("", app().getSharedPreferences("HiddenSettings", 0).getString("PWD", ""));
 	}
 
 	@Test
@@ -86,6 +98,7 @@ public class ScreensTest extends JobSupport {
 		dbmanagement table = start(dbmanagement.class);
 		assertEquals(1, ((GridView) table.findViewById(R.id.grid)).getAdapter().getCount());
 		click(table, R.id.BTNDelAll);
+		assertEquals(0, ((GridView) table.findViewById(R.id.grid)).getAdapter().getCount());
 		click(table, R.id.BTNDelAll);
 		assertEquals(0, table.dbHelper.getekeysCount());
 	}
@@ -96,6 +109,8 @@ public class ScreensTest extends JobSupport {
 		assertTrue(shadowOf((WebView) about.findViewById(R.id.webIntro)).getLastLoadDataWithBaseURL().data.contains("1.0"));
 		WebBrowser browser = start(WebBrowser.class, "url", "http://localhost:8088/");
 		assertEquals("http://localhost:8088/", loaded(browser));
+		WebView page = (WebView) browser.findViewById(R.id.WV_browser);
+		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost:8088/u/u.jsp"));
 		assertTrue(start(test01.class).findViewById(R.id.checkBoxRememberPW) != null);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.DemoTags;
 import standin.SimulatedTag;
@@ -48,6 +51,37 @@ public class VerifyTest extends JobSupport {
 	}
 
 	@Test
+	public void aTapWhileATagIsReadIsIgnored() throws Exception {
+		verify screen = start(verify.class);
+		HeldTag first = new HeldTag(DemoTags.PRODUCT2, 0, true);
+		screen.onNewIntent(DemoTags.tap(first));
+		screen.onNewIntent(DemoTags.tap(DemoTags.product1()));
+		first.go.countDown();
+		settle();
+		assertEquals(DemoTags.PRODUCT2, screen.UID);
+		assertTrue(text(screen, R.id.TVresult), text(screen, R.id.TVresult).contains(app().getString(R.string.prompt08)));
+	}
+
+	// the screen that a tap of the chip launched, once stopped and started again: the tag that
+	// launched it is not read a second time
+	private Activity restarted(Class<? extends Activity> screen, HeldTag chip) {
+		ActivityController<? extends Activity> launched = Robolectric.buildActivity(screen,
+				DemoTags.tap(chip, NfcAdapter.ACTION_TECH_DISCOVERED)).setup();
+		settle();
+		int frames = chip.frames.get();
+		launched.pause().stop().restart().start().resume();
+		settle();
+		assertEquals(frames, chip.frames.get());
+		return launched.get();
+	}
+
+	@Test
+	public void aTagLaunchIsVerifiedOnce() throws Exception {
+		Activity screen = restarted(verify.class, new HeldTag(DemoTags.PRODUCT2, 0, false));
+		assertTrue(text(screen, R.id.TVresult), text(screen, R.id.TVresult).contains(app().getString(R.string.prompt08)));
+	}
+
+	@Test
 	public void unknownTagAndNoNetworkAreShown() throws Exception {
 		verify screen = start(verify.class);
 		tap(screen, new SimulatedTag("e033050004999999", "unknown", "", 0));
@@ -63,7 +97,7 @@ public class VerifyTest extends JobSupport {
 		Intent scan = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setPackage(app().getPackageName());
 		assertTrue(app().getPackageManager().queryIntentActivities(scan, 0).stream()
 				.anyMatch(r -> r.activityInfo.name.equals(verify01.class.getName())));
-		verify01 screen = start(verify01.class, DemoTags.tap(DemoTags.elock(), NfcAdapter.ACTION_TECH_DISCOVERED));
+		Activity screen = restarted(verify01.class, new HeldTag(DemoTags.ELOCK, 1, false));
 		assertEquals("01", text(screen, R.id.TVresult));
 	}
 }
