@@ -145,7 +145,6 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
 		}
 		
 		public void run() { 
-			Looper.myLooper();
 			mHandler= new EHandler(Looper.getMainLooper());
 			
 			// 1 = done, 2 = failed, 0 = aborted by an error

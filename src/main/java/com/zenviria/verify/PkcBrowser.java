@@ -307,9 +307,7 @@ public class PkcBrowser extends nfctheme
     	{       		
     		// message code sent to EHandler: 0 nothing to show, 1 tag verified, 2 failed
     		int result = 0;
-    		Looper.myLooper();
-            Looper looper = Looper.getMainLooper();            
-            mHandler = new EHandler(looper);
+            mHandler = new EHandler(Looper.getMainLooper());
             try
     		{	    		     		
     			action = intent.getAction();   			

@@ -190,9 +190,7 @@ private void reject()
 			String k = "";
 			// handler message type sent once processing ends
 			int what = 0;
-			Looper.myLooper();
-			Looper mainLooper = Looper.getMainLooper();
-			mHandler = new EHandler(mainLooper);		
+			mHandler = new EHandler(Looper.getMainLooper());		
 			try 
 			{   
 				UID = ut.getUID().toUpperCase();
@@ -371,9 +369,7 @@ private void reject()
 			    			    RemoteVerifyParas[4];	
 		    			       	Log.i("qq", response);
 		    			       	Log.i("url", uu);
-				        		Looper.myLooper();
-								Looper mainLooper = Looper.getMainLooper();
-								EHandler mHandler = new EHandler(mainLooper);
+								EHandler mHandler = new EHandler(Looper.getMainLooper());
 								Done = true;
 								Message msg1 = mHandler.obtainMessage(5, 1, 1,getString(R.string.prompt27));
 								mHandler.sendMessage(msg1);

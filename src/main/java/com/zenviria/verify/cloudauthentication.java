@@ -143,9 +143,7 @@ public class cloudauthentication extends nfctheme {
     		intent=MyIntent;    		
     	}
     	public void run() {
-    		Looper.myLooper();
-    		Looper mainLooper=Looper.getMainLooper();
- 		    mHandler = new EHandler(mainLooper);
+ 		    mHandler = new EHandler(Looper.getMainLooper());
  		   int flag = 0;
     		try {  
     		   	action = intent.getAction();

@@ -185,9 +185,7 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 			Message msgg;
 			int state = 0;
 			
-			Looper.myLooper();
-			Looper mainLooper = Looper.getMainLooper();
-			mHandler = new EHandler(mainLooper);
+			mHandler = new EHandler(Looper.getMainLooper());
 			ustag ustag = null;
 			try
 			{

@@ -110,9 +110,7 @@ public class delkeyprocess extends nfctheme implements View.OnClickListener {
 			Message msgg;
 			int state = 0;
 			
-			Looper.myLooper();
-			Looper mainLooper = Looper.getMainLooper();
-			mHandler = new EHandler(mainLooper);
+			mHandler = new EHandler(Looper.getMainLooper());
 			ustag ustag = null;
 			try
 			{

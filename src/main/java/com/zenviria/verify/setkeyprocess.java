@@ -109,10 +109,8 @@ public class setkeyprocess extends nfctheme implements
 		}
 
 		public void run() {
-			Looper.myLooper();
-			Looper mainLooper = Looper.getMainLooper();
 			// 建立handler，並給handler looper
-			mHandler = new EHandler(mainLooper);
+			mHandler = new EHandler(Looper.getMainLooper());
 
 			// Stays 0 when the action is not TAG_DISCOVERED or cmd matches neither branch, and
 			// EHandler has no case for 0.

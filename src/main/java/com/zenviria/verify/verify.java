@@ -210,9 +210,7 @@ public class verify extends Activity {
 		private EHandler mHandler;
 		@Override
 		public void run() {
-            Looper.myLooper();
-            Looper mLooper = Looper.getMainLooper();
-            mHandler = new EHandler(mLooper);
+            mHandler = new EHandler(Looper.getMainLooper());
             // message sent when done: 1 = AC3 read, 2 = error, 3 = aborted by an Error, 4 = finished
             int what = 3;
             try {

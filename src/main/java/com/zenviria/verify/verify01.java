@@ -77,11 +77,9 @@ public class verify01 extends nfctheme
 
 		public void run()
 		{
-			Looper.myLooper();
 			// The handler is bound to the main looper, so handleMessage runs on the UI thread and
 			// may touch views that this worker thread must not.
-			Looper looper = Looper.getMainLooper();
-			mHandler = new EHandler(looper);
+			mHandler = new EHandler(Looper.getMainLooper());
 			// 1 = done, 2 = failed, 0 = aborted by an error
 			int what = 0;
 			try
