@@ -56,7 +56,7 @@ public class HiddenSettings extends nfctheme implements View.OnClickListener {
 		findViewById(R.id.BTNok).setOnClickListener(this);
 		findViewById(R.id.BTNcancel).setOnClickListener(this);
 		
-		appsettings = getSharedPreferences("HiddenSettings", 0);
+		appsettings = getSharedPreferences("HiddenSettings", MODE_PRIVATE);
 		
 	}
 

@@ -55,7 +55,7 @@ public class Pkclogin extends nfctheme implements View.OnClickListener
 		findViewById(R.id.BTNcancel).setOnClickListener(this);
 		findViewById(R.id.BTNForgetPWD).setOnClickListener(this);
 		findViewById(R.id.TVRegi).setOnClickListener(this);		
-		appsettings = getSharedPreferences("UserData", 0);
+		appsettings = getSharedPreferences("UserData", MODE_PRIVATE);
     }
     @Override
     public void onStart()

@@ -227,8 +227,8 @@ public class cloudauthentication extends nfctheme {
     		   		}	 
     		   		//讀取完成時震動並播放音效
     		   		if (flag!=2){
-    		   			((Vibrator) getApplication().getSystemService("vibrator")).vibrate(100L);
-    		   			SoundManager.playSound(1, 1.0F);
+    		   			((Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
+    		   			SoundManager.playSound(1, 1);
     		   		}
     		}
     	}catch(Exception e) {  //for rest of try...
@@ -333,7 +333,7 @@ public class cloudauthentication extends nfctheme {
 			  		cloudauthentication.this.finish();
 			  }else if (cmd.equals("CSPWD")){	
 				  if(checkpw.equals(newpw)){
-				  Intent i = new Intent((Context) cloudauthentication.this, ChangeSetupPWDprocress.class);
+				  Intent i = new Intent(cloudauthentication.this, ChangeSetupPWDprocress.class);
 		    	  Bundle myBundle =new Bundle();  
 		    	  myBundle.putString("SetupPWD",oldpw);
 		    	  myBundle.putString("NewSetupPWD",newpw);
@@ -368,7 +368,7 @@ public class cloudauthentication extends nfctheme {
 				    Bundle myBundle=new Bundle();
 				    myBundle.putString("SetupPWD",oldpw);
 				    myBundle.putString("cmd","cloud");
-				    Intent i = new Intent((Context)cloudauthentication.this,
+				    Intent i = new Intent(cloudauthentication.this,
 				    		delkeyGetPhones.class); 
 				    i.putExtras(myBundle);
 				    startActivity(i);
@@ -383,22 +383,22 @@ public class cloudauthentication extends nfctheme {
 					  Bundle myBundle=new Bundle();
 					  myBundle.putString("SetupPWD",SetupPWD);
 					  myBundle.putString("keys",keys);
-					  Intent i = new Intent((Context)cloudauthentication.this,delkeyprocess.class); 
+					  Intent i = new Intent(cloudauthentication.this,delkeyprocess.class); 
 					  i.putExtras(myBundle);
 					  startActivity(i);
 					  finish(); 
 				  }else{
-					  Intent i = new Intent((Context)cloudauthentication.this,config.class); 					  
+					  Intent i = new Intent(cloudauthentication.this,config.class); 					  
 					  startActivity(i);
 					  finish(); 
 				  }
 			  }
 		  }else if (state.equals("mainmenu")){
-			  Intent i = new Intent((Context)cloudauthentication.this,mainmenu.class); 
+			  Intent i = new Intent(cloudauthentication.this,mainmenu.class); 
 			   startActivity(i);
 			   finish();
 		  }else if (state.equals("config")){
-			   Intent i = new Intent((Context)cloudauthentication.this,config.class); 
+			   Intent i = new Intent(cloudauthentication.this,config.class); 
 			   startActivity(i);
 			   finish();
 		  }

@@ -1,7 +1,6 @@
 package com.zenviria.verify;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -37,7 +36,7 @@ public class config extends nfctheme implements View.OnClickListener {
 		case R.id.BTNsetkey: //local set
 			Bundle myBundle=new Bundle();
 			myBundle.putString("cmd","LocalSetket");
-			Intent i = new Intent((Context)this,
+			Intent i = new Intent(this,
 					setuppwdinput.class); 
 			i.putExtras(myBundle);
 			startActivity(i);
@@ -48,27 +47,27 @@ public class config extends nfctheme implements View.OnClickListener {
 			startActivity(i1);
 			break;
 		case R.id.BTNchangeSetupPWD:
-			Intent i2 = new Intent((Context)this,
+			Intent i2 = new Intent(this,
 					ChangeSetupPWDmenu.class); 
 			startActivity(i2);
 			break;
 		case R.id.BTNkeymanagement: //鑰匙管理
-			Intent i3 = new Intent((Context)this,
+			Intent i3 = new Intent(this,
 					keymanagement.class); 
 			startActivity(i3);
 			break;
 		case R.id.BTNdelkey: //刪除鑰匙
-			Intent i4 = new Intent((Context)this,
+			Intent i4 = new Intent(this,
 					delkey.class); 
 			startActivity(i4);
 			break;
 		case R.id.BTNocelock:
-			Intent i5 = new Intent((Context)this,
+			Intent i5 = new Intent(this,
 					ocelock.class); 
 			startActivity(i5);
 			break;
 		case R.id.BTNverify:
-			Intent i6 = new Intent((Context)this,
+			Intent i6 = new Intent(this,
 					verify.class); 
 			startActivity(i6);
 			break;				

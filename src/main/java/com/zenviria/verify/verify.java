@@ -177,7 +177,7 @@ public class verify extends Activity {
         action = intent.getAction();
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)
                 || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
-        	Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        	Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			String[] techList = tag.getTechList();
 			// binarySearch below needs a sorted array; on an unsorted one its result is undefined.
 			Arrays.sort(techList);
