@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,10 +54,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// create ekeys table
-		String sqlCreateKeys;
 		// Only the ekeys table is created here. A fresh install gets ElockName, KeyType, SDT and
 		// EDT directly.
-		sqlCreateKeys = "CREATE TABLE " + ekeysTable + "(" +
+		String sqlCreateKeys = "CREATE TABLE " + ekeysTable + "(" +
 		colID + " INTEGER PRIMARY KEY AUTOINCREMENT," + colEockID + " TEXT," + colElockName
 				+ " TEXT," + colKeyType + " VARCHAR," + colRecordNo + " TEXT," + colRecordState
 				+ " TEXT," + colPhoneNo + " TEXT," + colTriG + " TEXT," + colPWD + " TEXT," + colSDT
@@ -195,8 +193,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	String getPKCIDPWD() {
-		String KeyData;
-		KeyData = null;
+		String KeyData = null;
 		// Returns the value from the highest-ID 'PKCIDPWD' row, or null when there is none.
 		String selectQuery = "SELECT " + colPWD + " FROM " + ekeysTable + " WHERE " + colEockID
 				+ "='PKCIDPWD' order by " + colID + " desc";
@@ -213,10 +210,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	String[] getKeyData(String ElockID) {
-		String[] KeyData;
 		// Result slots: 0 PWD, 1 TriG, 2 PhoneNo, 3 always "00", 4 RecordNo, 5 ElockName, 6 ID.
 		// With no valid row, slot 1 is "NoData" and the rest stay null.
-		KeyData = new String[7];
+		String[] KeyData = new String[7];
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
 
@@ -251,8 +247,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	String[] getKeyDatabyID(String ID) {
-		String[] KeyData;
-		KeyData = new String[7];
+		String[] KeyData = new String[7];
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
 

@@ -96,8 +96,7 @@ public class cloudauthentication extends nfctheme {
 	    	});
 			
 	    	//組出遠端網頁網址
-			String urlText="";
-			urlText = getString(R.string.CAurl) + "lock/use_list.jsp?uid="+ UID +"&c=" + Counter + "&ac3=" + AC3 + "&tk=" + utility.TK +"&lan=" + utility.Language + "&k=" + Tag_Type + "&de="+ private_state +"&f=03&imei=" + IMEIs + "&so=m";
+			String urlText = getString(R.string.CAurl) + "lock/use_list.jsp?uid="+ UID +"&c=" + Counter + "&ac3=" + AC3 + "&tk=" + utility.TK +"&lan=" + utility.Language + "&k=" + Tag_Type + "&de="+ private_state +"&f=03&imei=" + IMEIs + "&so=m";
 			browser.loadUrl(urlText);
 	    }
 		
@@ -179,8 +178,7 @@ public class cloudauthentication extends nfctheme {
         			   			smsg = mHandler.obtainMessage(3, 1, 1,msg);
            		   			    mHandler.sendMessage(smsg);
            		   			    //寫入T1
-                				String result = "";
-                				result = ut.cmdWithRetryFunction("01", 0x12,
+                				String result = ut.cmdWithRetryFunction("01", 0x12,
                 						utility.hexstr2byte(utility
                 								.RearrangeData(T1)));
                 				if (!result.equals("00")) {
@@ -238,9 +236,8 @@ public class cloudauthentication extends nfctheme {
     		flag=2;
     	}finally {
     		if (ut != null) ut.colse();
-    	    String smsg=msg;
     		mHandler.removeMessages(0);
-    		mHandler.sendMessage(mHandler.obtainMessage(flag, 1, 1, smsg));
+    		mHandler.sendMessage(mHandler.obtainMessage(flag, 1, 1, msg));
               
 		}  
     		   		
@@ -272,8 +269,7 @@ public class cloudauthentication extends nfctheme {
 		    			  }
 		    			});
 		    			//組出遠端網頁網址
-		    			String urlText="";			
-		    			urlText = getString(R.string.CAurl) + "u/u.jsp";	
+		    			String urlText = getString(R.string.CAurl) + "u/u.jsp";	
 		    			if (cmd.equals("FSPWD")){
 		    				urlText = getString(R.string.CAurl) + "u/u.jsp?uid="+ UID +"&c=" + Counter
 		    						+ "&ac3=" + AC3 + "&lan=" + utility.Language + "&k=" + Tag_Type + "&de="+ private_state + "&f=02&so=m";
@@ -350,7 +346,6 @@ public class cloudauthentication extends nfctheme {
 					    	      	 public void onClick(DialogInterface dialog, int whichButton){	
 						    	      		 Log.i("dialog",Integer.toString(whichButton));
 						            	     if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-						            	      new Bundle();
 						            	      Bundle myBundle=new Bundle();
 						            	      myBundle.putString("cmd","CSPWD");		
 						            	      Intent i = new Intent(cloudauthentication.this,

@@ -133,7 +133,7 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.BTNdelkey:
-			CheckBox cb= new CheckBox(this);
+			CheckBox cb;
 			int item;
 			int state=0;
 			String cbstr = "";
@@ -220,8 +220,7 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 								// "19" skips the slot.
 								if (rp.equals("10"))
 								{
-									int len = 18;
-									byte[] data = ustag.RMBbyRSB(len,1);
+									byte[] data = ustag.RMBbyRSB(18,1);
 									String strData=utility.getHexString(data);
 									strData = utility.RearrangeData(strData);
 																		
@@ -264,7 +263,6 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 							// "ok" is never displayed, because case 1 does not read msg.obj.
 							state=1;
 							msg = "ok";
-							state=1;
 						}
 						else{
 							state=2;
@@ -280,8 +278,7 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 					}
 				}
 					// Not reached after the early return on "19".
-					Vibrator vibrator;
-					vibrator = (Vibrator)getApplication().getSystemService(VIBRATOR_SERVICE);
+					Vibrator vibrator = (Vibrator)getApplication().getSystemService(VIBRATOR_SERVICE);
 					vibrator.vibrate(100);
 					SoundManager.playSound(1,1);
 				}
@@ -331,7 +328,6 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 								IMEIs = IMEIs.substring(0,IMEIs.lastIndexOf(";"));
 							}
 							Log.i("IMEIs", IMEIs);
-							Bundle bundle1 = new Bundle();
 							
 							Bundle bundle = new Bundle();
 							bundle.putString("cmd", "KEYSMStep2");

@@ -158,8 +158,7 @@ public class delkeyprocess extends nfctheme implements View.OnClickListener {
 						msg=getString(R.string.warning11);
 					}
 				}
-					Vibrator vibrator;
-					vibrator = (Vibrator)getApplication().getSystemService(VIBRATOR_SERVICE);
+					Vibrator vibrator = (Vibrator)getApplication().getSystemService(VIBRATOR_SERVICE);
 					vibrator.vibrate(100);
 					SoundManager.playSound(1,1);
 					// State 1 shows msg and the return button even when the tag was rejected. Only

@@ -35,7 +35,6 @@ public class keymanagement extends nfctheme implements View.OnClickListener {
     public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.BTNgotoclud:
-			Bundle caBundle = new Bundle();
         	Bundle bundle = new Bundle();
             bundle.putString("cmd", "KEYSMStep1");   
             Intent caintent = new Intent();   

@@ -418,8 +418,7 @@ public class mainmenu extends nfctheme implements View.OnClickListener {
             .setTitle("接收到鑰匙,是否儲存?")
             .setPositiveButton("Yes",new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                	NdefMessage message = msg;
-                    NdefRecord[] records = message.getRecords();
+                    NdefRecord[] records = msg.getRecords();
                     String alldata  = new String(records[0].getPayload());  
                     
                     String[] setData = alldata.split(",");
@@ -455,8 +454,7 @@ public class mainmenu extends nfctheme implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
-				org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message();
-				m = (org.jivesoftware.smack.packet.Message) msg.obj;
+				org.jivesoftware.smack.packet.Message m = (org.jivesoftware.smack.packet.Message) msg.obj;
 
 				String[] str_array = new String[2];
 				str_array[0] = m.getFrom();

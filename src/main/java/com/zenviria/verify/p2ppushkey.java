@@ -113,8 +113,7 @@ public class p2ppushkey extends Activity {
 	}
 
 	private void setKeyBody(String lockName, String keyInfo) {
-		Editable myEditable;
-		myEditable = new SpannableStringBuilder(keyInfo);
+		Editable myEditable = new SpannableStringBuilder(keyInfo);
 		myEditable.clear();
 		myEditable.append(lockName);
 

@@ -138,7 +138,7 @@ public class setkeyprocess extends nfctheme implements
 						// code.
 						if (uid_no.equals("01")) {
 
-							byte data[] = new byte[18];
+							byte data[];
 
 							// Payload is formatted phone, "0000", PWD, then SetupPWD (16 hex
 							// chars, 8 bytes), rearranged and hex-decoded before command "16"

@@ -103,8 +103,7 @@ public class verify01 extends nfctheme
 					{
 						nfcv = NfcV.get(tagFromIntent);
 						ustag ustagobj = new ustag(nfcv);
-						String qn = ustagobj.getTagType();
-						msg = qn;
+						msg = ustagobj.getTagType();
 						ustagobj.colse();
 					}
 					else
