@@ -109,9 +109,9 @@ public class ChangeSetupPWD extends nfctheme implements View.OnClickListener {
 				bundle.putString("SetupPWD", ETSetupPWD.getText().toString());
 				bundle.putString("NewSetupPWD", ETNewSetupPWD.getText().toString());
 				bundle.putString("at", accessToken); 
-				Intent intentMainMenu = new Intent(ChangeSetupPWD.this, ChangeSetupPWDprocress.class);
-				intentMainMenu.putExtras(bundle);    
-				startActivity(intentMainMenu);
+				Intent intent = new Intent(ChangeSetupPWD.this, ChangeSetupPWDprocress.class);
+				intent.putExtras(bundle);    
+				startActivity(intent);
 	        break; 	
 		}
 	}

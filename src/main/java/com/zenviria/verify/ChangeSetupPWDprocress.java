@@ -179,14 +179,14 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
 								String uri = getString(R.string.CAurl)+"lock/pw_sure.jsp?uid="+UID+"&tk="+utility.TK+"&at="+accessToken;
 								// This log line leaves out tk and at.
 								Log.i("uri", getString(R.string.CAurl)+"lock/pw_sure.jsp?uid="+UID);	      
-								HttpGet httxgrt = new HttpGet(uri);      
-								HttpResponse httpResponsegg;
+								HttpGet httpGet = new HttpGet(uri);      
+								HttpResponse httpResponse;
 								DefaultHttpClient client = new DefaultHttpClient();
 								try {
-									httpResponsegg = client.execute(httxgrt);
-									if (httpResponsegg.getStatusLine().getStatusCode() == 200)
+									httpResponse = client.execute(httpGet);
+									if (httpResponse.getStatusLine().getStatusCode() == 200)
 									{
-										String strResult = EntityUtils.toString(httpResponsegg.getEntity()).trim();
+										String strResult = EntityUtils.toString(httpResponse.getEntity()).trim();
 										Log.i("pw_sure", strResult);
 									} 
 								} catch (ClientProtocolException e) {
@@ -224,8 +224,8 @@ public class ChangeSetupPWDprocress extends nfctheme implements View.OnClickList
 			} finally {
 				if (UStag != null) UStag.colse();
 				// The finally block posts exactly one message per scan, whatever the outcome.
-				Message messagegggg= mHandler.obtainMessage(what, 1, 1, msg);
-				mHandler.sendMessage(messagegggg);
+				Message message = mHandler.obtainMessage(what, 1, 1, msg);
+				mHandler.sendMessage(message);
 			}
 		}
 	}

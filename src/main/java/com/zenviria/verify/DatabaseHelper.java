@@ -117,11 +117,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public int getekeysCount() {
 		// This loads every row just to count them, and returns 0 for an empty table.
-		String selectCalendarData = "Select * from " + ekeysTable;
-		Cursor cursor = db.rawQuery(selectCalendarData, null);
-		int nyCalendarCount = cursor.getCount();
+		String selectQuery = "Select * from " + ekeysTable;
+		Cursor cursor = db.rawQuery(selectQuery, null);
+		int count = cursor.getCount();
 		cursor.close();
-		return nyCalendarCount;
+		return count;
 	}
 
 	String getTriG(String ElockID) {

@@ -125,17 +125,17 @@ public class Pkclogin extends nfctheme implements View.OnClickListener
     	case R.id.BTNForgetPWD:
     		bundle = new Bundle();
 			bundle.putString("cmd", "pkc_FPWD");				
-			Intent Intentcancel = new Intent(this, PkcBrowser.class);
-			Intentcancel.putExtras(bundle);
-			startActivity(Intentcancel);
+			Intent forgetIntent = new Intent(this, PkcBrowser.class);
+			forgetIntent.putExtras(bundle);
+			startActivity(forgetIntent);
 			finish();    		
 	        break;
 	    case R.id.TVRegi:
 	    	bundle = new Bundle();
 			bundle.putString("cmd", "pkc_Regi");				
-			Intent Intentransfer = new Intent(this, PkcBrowser.class);
-			Intentransfer.putExtras(bundle);
-			startActivity(Intentransfer);
+			Intent registerIntent = new Intent(this, PkcBrowser.class);
+			registerIntent.putExtras(bundle);
+			startActivity(registerIntent);
 			finish();    	    	
 	        break;    		
 	    }

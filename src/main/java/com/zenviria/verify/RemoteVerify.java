@@ -69,7 +69,7 @@ public class RemoteVerify extends nfctheme
 						Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 						Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 						r.play();
-					} catch (Exception kException) { }
+					} catch (Exception e) { }
 					RemoteVerifyParas = from.toUpperCase().split(";");
 					String warning ="";
 					
@@ -176,7 +176,7 @@ private void reject()
 											    ,RemoteVerifyParas[3]);	
 	        Log.i("qq", response);
 													
-			} catch (Exception kException) { }
+			} catch (Exception e) { }
 			}
 	   }).start();  
 }
@@ -318,11 +318,11 @@ private void reject()
 					what = 4;
 				}
 			}
-		    catch (Exception kException)
+		    catch (Exception e)
 			  { 
-				kException.printStackTrace();				
+				e.printStackTrace();				
 				msg = getString(R.string.warning07);	
-				Log.i("Exception",kException.toString());
+				Log.i("Exception",e.toString());
 				what = 2;
 			  }   
 			finally
@@ -374,7 +374,7 @@ private void reject()
 								Message msg1 = mHandler.obtainMessage(5, 1, 1,getString(R.string.prompt27));
 								mHandler.sendMessage(msg1);
 	    				}
-	    				catch(Exception kException)
+	    				catch(Exception e)
 	    				{
 	    					// the report did not reach the server: shown as an error, and a new tap
 	    					// tries again

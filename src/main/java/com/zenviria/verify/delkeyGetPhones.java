@@ -113,8 +113,8 @@ public class delkeyGetPhones extends nfctheme implements View.OnClickListener {
 		worker.start();
 	}
 	
-	private void phoneslayout(boolean fun) {
-		if(fun){
+	private void phoneslayout(boolean show) {
+		if(show){
 			gotdata=true;
 			tablelayout1.setVisibility(View.VISIBLE);
 			tablelayout2.setVisibility(View.VISIBLE);

@@ -63,13 +63,13 @@ public class p2ppushkey extends Activity {
 		dbHelper = new DatabaseHelper(this);
 		String[] LockKeywithKeyInfo = dbHelper.getKeyDatabyID(ID);
 		dbHelper.close();
-		String KeyID = LockKeywithKeyInfo[1];
-		String KeySerialNo = LockKeywithKeyInfo[2];
-		String KeyIndex = LockKeywithKeyInfo[3];
-		String KeyDataLength = LockKeywithKeyInfo[4];
-		String KeyData = LockKeywithKeyInfo[5];
-		P2PPushData = LockID + "," + KeyData + "," + KeyID + "," + KeySerialNo
-				+ "," + KeyIndex + "," + KeyDataLength + "," + SDT + "," + EDT;
+		String TriG = LockKeywithKeyInfo[1];
+		String PhoneNo = LockKeywithKeyInfo[2];
+		String RecordState = LockKeywithKeyInfo[3];
+		String RecordNo = LockKeywithKeyInfo[4];
+		String ElockName = LockKeywithKeyInfo[5];
+		P2PPushData = LockID + "," + ElockName + "," + TriG + "," + PhoneNo
+				+ "," + RecordState + "," + RecordNo + "," + SDT + "," + EDT;
 	}
 
 	@Override

@@ -104,8 +104,8 @@ public class setkeyprocess extends nfctheme implements
 		private Intent intent;
 		private EHandler mHandler;
 
-		public nfcprocess(Intent Intent) {
-			intent = Intent;
+		public nfcprocess(Intent intent) {
+			this.intent = intent;
 		}
 
 		public void run() {
@@ -133,10 +133,10 @@ public class setkeyprocess extends nfctheme implements
 						nfcv = NfcV.get(tag);
 
 						ustag1 = new ustag(nfcv);
-						String uid_no = ustag1.getTagType();
+						String tagType = ustag1.getTagType();
 						// Only tag type "01" is written to; any other type is reported with its
 						// code.
-						if (uid_no.equals("01")) {
+						if (tagType.equals("01")) {
 
 							byte data[];
 
@@ -218,7 +218,7 @@ public class setkeyprocess extends nfctheme implements
 							}
 						} else {
 							msg = getString(R.string.warning12);
-							msg += ", Tag Type:" + uid_no;
+							msg += ", Tag Type:" + tagType;
 							what = 2;
 						}
 
@@ -244,9 +244,9 @@ public class setkeyprocess extends nfctheme implements
 				if (ustag1 != null) ustag1.colse();
 				// Always sends exactly one message per intent, carrying whatever msg holds at this
 				// point.
-				android.os.Message msg_mesg = mHandler.obtainMessage(what, 1,
+				android.os.Message message = mHandler.obtainMessage(what, 1,
 						1, msg);
-				mHandler.sendMessage(msg_mesg);
+				mHandler.sendMessage(message);
 			}
 		}
 	}

@@ -246,12 +246,12 @@ public class verify extends Activity {
 							if ((UID.indexOf("e033050004")==0)||(UID.indexOf("e033050000")==0)){
 								Log.i("v","1st");
 								StartTime = System.currentTimeMillis();
-								String word0 = ut.cmdWithRetryFunction("01", 18, utility.hexstr2byte(utility.RearrangeData(T1)));
+								String answer01 = ut.cmdWithRetryFunction("01", 18, utility.hexstr2byte(utility.RearrangeData(T1)));
 								
 								// "00" is the success reply for both commands.
-								if(word0.equals("00")){
-									String block20_23 = ut.cmd("02");
-									if(block20_23.equals("00")){
+								if(answer01.equals("00")){
+									String answer02 = ut.cmd("02");
+									if(answer02.equals("00")){
 										AC3 = utility.getHexString(ut.RMBbyRSB(18, 2));
 										ProcessTime = System.currentTimeMillis() - StartTime;
 										Log.i("1st ProcessTime", Long.toString(ProcessTime));
@@ -278,11 +278,11 @@ public class verify extends Activity {
 												what = 2;
 											}														
 									} else {	
-										msg = utility.ResponseMSG(verify.this, "02", block20_23); 
+										msg = utility.ResponseMSG(verify.this, "02", answer02); 
 										what = 2;
 									}
 								} else{
-									msg = utility.ResponseMSG(verify.this, "01", word0)+":"+ word0; 
+									msg = utility.ResponseMSG(verify.this, "01", answer01)+":"+ answer01; 
 									what = 2;
 								}	
 							} else if(UID.indexOf("e033060004")==0){

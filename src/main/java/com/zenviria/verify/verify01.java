@@ -70,9 +70,9 @@ public class verify01 extends nfctheme
 		private EHandler mHandler;
 		private Intent intent;
 
-		public nfcprocess(Intent localIntent)
+		public nfcprocess(Intent intent)
 		{
-			intent = localIntent;
+			this.intent = intent;
 		}
 
 		public void run()
@@ -128,8 +128,8 @@ public class verify01 extends nfctheme
 			finally
 			{
 				// Always sent, even after an exception, so the UI gets a result.
-				Message localMessage = this.mHandler.obtainMessage(what, 1, 1, msg);
-				mHandler.sendMessage(localMessage);
+				Message message = mHandler.obtainMessage(what, 1, 1, msg);
+				mHandler.sendMessage(message);
 			}
 
 		}
