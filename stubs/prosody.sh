@@ -1,5 +1,5 @@
 #!/bin/sh
-# The XMPP server of the IM job is Debian's prosody (not a stand-in): this configures it for
+# The app's XMPP server is Debian's prosody (not a stand-in): this configures it for
 # im.example on this machine, registers the demo accounts (demo24, the app user; verifier, who
 # sends remote-verification requests) and starts it on port 5222.
 set -e

@@ -17,7 +17,7 @@ import org.junit.Test;
 import standin.DemoTags;
 import standin.SimulatedTag;
 
-public class CloudTest extends JobSupport {
+public class CloudTest extends PhoneSupport {
 	static final String NEW = "0011223344556677";
 	SimulatedTag lock = DemoTags.elock();
 

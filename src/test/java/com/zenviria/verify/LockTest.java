@@ -14,7 +14,7 @@ import org.junit.Test;
 import standin.DemoTags;
 import standin.SimulatedTag;
 
-public class LockTest extends JobSupport {
+public class LockTest extends PhoneSupport {
 	SimulatedTag lock = DemoTags.elock();
 
 	String msg(int id) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import standin.DemoTags;
 
-public class MainMenuTest extends JobSupport {
+public class MainMenuTest extends PhoneSupport {
 	@Test
 	public void showsVersionAndOpensWhatItsButtonsName() {
 		mainmenu menu = start(mainmenu.class);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CloudServer;
 import standin.DemoTags;
 
-public class RemoteTest extends JobSupport {
+public class RemoteTest extends PhoneSupport {
 	static final String REQUEST = "R1;shop01;" + DemoTags.PRODUCT1 + ";v1;wine";
 
 	@Test

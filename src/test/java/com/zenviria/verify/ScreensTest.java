@@ -19,7 +19,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-public class ScreensTest extends JobSupport {
+public class ScreensTest extends PhoneSupport {
 	@Test
 	public void menusOpenTheScreensTheyName() {
 		config settings = start(config.class);

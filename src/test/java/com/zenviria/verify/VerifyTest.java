@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.DemoTags;
 import standin.SimulatedTag;
 
-public class VerifyTest extends JobSupport {
+public class VerifyTest extends PhoneSupport {
 	// the tag's AC3 is shown and its button opens the server's page, which finds the tag genuine
 	private void verifiedAsGenuine(SimulatedTag chip) throws Exception {
 		verify screen = start(verify.class);

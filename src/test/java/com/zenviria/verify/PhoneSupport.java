@@ -50,7 +50,7 @@ import standin.SimulatedTag;
  * their users do, and cloud pages are fetched and answered as the page's script would report them.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobSupport {
+public abstract class PhoneSupport {
 	static final String PWD = "12345678";
 	static CloudServer server;
 
